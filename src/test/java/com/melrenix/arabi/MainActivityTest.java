@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -48,11 +47,6 @@ public class MainActivityTest {
         shadowWeb = shadowOf(web);
         chrome = shadowWeb.getWebChromeClient();
         bridge = (MainActivity.Bridge) shadowWeb.getJavascriptInterface("AndroidExam");
-    }
-
-    private void call(Runnable bridgeCall) {
-        bridgeCall.run();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void pick() {
@@ -168,7 +162,7 @@ public class MainActivityTest {
         assertNotNull(first.getParent());
         assertEquals(0, hidden);
 
-        call(() -> bridge.setLandscape(false));
+        bridge.setLandscape(false);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
 
         shadowWeb.setCanGoBack(true);
@@ -179,19 +173,19 @@ public class MainActivityTest {
     }
 
     @Test public void bridgeSetsOrientationAndTellsPageItIsTheApp() {
-        call(() -> bridge.setLandscape(true));
+        bridge.setLandscape(true);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
-        call(() -> bridge.setLandscape(false));
+        bridge.setLandscape(false);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertTrue(bridge.isAndroidApp());
     }
 
     @Test public void leavingDuringExamIsReportedToPageUntilEnd() {
         assertEvaluatesNothing(controller::userLeaving);
-        call(bridge::begin);
+        bridge.begin();
         controller.userLeaving();
         assertEquals("window.examViolation && window.examViolation('leave')", shadowWeb.getLastEvaluatedJavascript());
-        call(bridge::end);
+        bridge.end();
         assertEvaluatesNothing(controller::userLeaving);
     }
 
