@@ -43,14 +43,18 @@ public class MainActivityTest {
     @Before public void setUp() {
         controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
         activity = controller.get();
-        web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        web = webOf(activity);
         shadowWeb = shadowOf(web);
         chrome = shadowWeb.getWebChromeClient();
         bridge = (MainActivity.Bridge) shadowWeb.getJavascriptInterface("AndroidExam");
     }
 
-    private void pick() {
-        chrome.onShowFileChooser(web, picked::add, null);
+    private static WebView webOf(MainActivity a) {
+        return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private boolean pick() {
+        return chrome.onShowFileChooser(web, picked::add, null);
     }
 
     private View showVideo() {
@@ -87,7 +91,7 @@ public class MainActivityTest {
         controller.saveInstanceState(saved);
         assertFalse(saved.isEmpty());
         MainActivity restored = Robolectric.buildActivity(MainActivity.class).create(saved).get();
-        WebView restoredWeb = (WebView) ((ViewGroup) restored.findViewById(android.R.id.content)).getChildAt(0);
+        WebView restoredWeb = webOf(restored);
         assertEquals("file:///android_asset/b.html", shadowOf(restoredWeb).getLastLoadedUrl());
     }
 
@@ -102,7 +106,7 @@ public class MainActivityTest {
     }
 
     @Test public void fileInputGetsPdfPickerAndItsResultOnce() {
-        assertTrue(chrome.onShowFileChooser(web, picked::add, null));
+        assertTrue(pick());
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(7, started.requestCode);
         assertEquals(Intent.ACTION_CHOOSER, started.intent.getAction());
