@@ -9,6 +9,7 @@
 package com.melrenix.arabi;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -32,6 +33,7 @@ public class MainActivity extends Activity {
     private WebChromeClient.CustomViewCallback customCallback;
     private View customView;
     private FrameLayout fullscreenContainer;
+    private int orientationBeforeFullscreen = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     /**
      * Set only by Bridge on the UI thread and read by onUserLeaveHint.
      */
@@ -53,9 +55,9 @@ public class MainActivity extends Activity {
         web.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView v, String url) {
                 // Local pages stay in the WebView. Any other URL, such as an https link, goes to
-                // an external viewer, and returning true cancels the WebView load.
+                // an external viewer if one is installed, and returning true cancels the WebView load.
                 if (url.startsWith("file://")) return false;
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (ActivityNotFoundException e) {}
                 return true;
             }
         });
@@ -92,6 +94,7 @@ public class MainActivity extends Activity {
                 // and onHideCustomView undoes each step.
                 web.setVisibility(View.GONE);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                orientationBeforeFullscreen = getRequestedOrientation();
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
             @Override public void onHideCustomView() {
@@ -103,7 +106,7 @@ public class MainActivity extends Activity {
                 customView = null;
                 web.setVisibility(View.VISIBLE);
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                setRequestedOrientation(orientationBeforeFullscreen);
                 // The callback is told last, after the layout is restored, and then cleared so it
                 // fires only once.
                 if (customCallback != null) { customCallback.onCustomViewHidden(); customCallback = null; }

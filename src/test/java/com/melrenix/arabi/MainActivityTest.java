@@ -103,6 +103,9 @@ public class MainActivityTest {
         Intent view = sa.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://example.org/"), view.getData());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web, "unhandled:x"));
     }
 
     @Test public void fileInputGetsPdfPickerAndItsResultOnce() {
