@@ -39,8 +39,8 @@ public class MainActivity extends Activity {
      */
     private boolean examMode = false;
 
-    @Override protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         web = new WebView(this);
@@ -65,11 +65,11 @@ public class MainActivity extends Activity {
             @Override public boolean onShowFileChooser(WebView v, ValueCallback<Uri[]> callback, FileChooserParams params) {
                 // Kept until onActivityResult, which must answer it once, with null on cancel.
                 fileCallback = callback;
-                Intent t = new Intent(Intent.ACTION_GET_CONTENT);
-                t.addCategory(Intent.CATEGORY_OPENABLE);
-                t.setType("application/pdf");
+                Intent picker = new Intent(Intent.ACTION_GET_CONTENT);
+                picker.addCategory(Intent.CATEGORY_OPENABLE);
+                picker.setType("application/pdf");
                 // onActivityResult matches request code 7 to route the picked document back.
-                startActivityForResult(Intent.createChooser(t,
+                startActivityForResult(Intent.createChooser(picker,
                         "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd PDF"), 7);
                 return true;
             }
@@ -115,8 +115,8 @@ public class MainActivity extends Activity {
         web.addJavascriptInterface(new Bridge(), "AndroidExam");
         // On recreation, the history saved by onSaveInstanceState is restored instead of reloading
         // the start page.
-        if (s == null) web.loadUrl("file:///android_asset/index.html");
-        else web.restoreState(s);
+        if (savedInstanceState == null) web.loadUrl("file:///android_asset/index.html");
+        else web.restoreState(savedInstanceState);
     }
 
     /**
@@ -151,12 +151,12 @@ public class MainActivity extends Activity {
         @JavascriptInterface public boolean isAndroidApp() { return true; }
     }
 
-    @Override protected void onActivityResult(int req, int code, Intent data) {
-        super.onActivityResult(req, code, data);
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Results for other request codes, or results with no pending picker, are ignored.
-        if (req != 7 || fileCallback == null) return;
+        if (requestCode != 7 || fileCallback == null) return;
         // Success yields a one-element array, while a cancel or missing data yields null.
-        fileCallback.onReceiveValue((code == Activity.RESULT_OK && data != null) ? new Uri[]{ data.getData() } : null);
+        fileCallback.onReceiveValue((resultCode == Activity.RESULT_OK && data != null) ? new Uri[]{ data.getData() } : null);
         fileCallback = null;
     }
 
@@ -182,9 +182,9 @@ public class MainActivity extends Activity {
         else if (web != null) web.evaluateJavascript("window.back ? window.back() : null", null);
     }
 
-    @Override protected void onSaveInstanceState(Bundle o) {
-        super.onSaveInstanceState(o);
+    @Override protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Writes WebView history into the bundle that onCreate passes to restoreState.
-        if (web != null) web.saveState(o);
+        if (web != null) web.saveState(outState);
     }
 }
